@@ -124,7 +124,13 @@ public class Gepo{
 	}
 
 	private void loadPropertiesFromUrl( URL url) throws IOException{
-		loadFromStream( url.toString(), url.openStream());
+		InputStream in = url.openStream();
+		try{
+			loadFromStream( url.toString(), in);
+		}
+		finally{
+			in.close();
+		}
 	}
 
 	public String get( String name){
