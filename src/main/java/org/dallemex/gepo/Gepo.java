@@ -118,7 +118,7 @@ public class Gepo{
 				loadPropertyFiles( paths[i]);
 			}
 			catch (Exception e){
-				log.log( Level.SEVERE, new StringBuffer().append( "problem loading url: ").append( paths[i]).toString(), e);
+				log.log( Level.SEVERE, "problem loading url: " + paths[i], e);
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class Gepo{
 		Set keys = new HashSet();
 		// The dot is appended so prefix "db" matches "db.url" but not "dbx". The returned names
 		// keep their prefix.
-		String _prefix = new StringBuffer().append( prefix).append( ".").toString();
+		String _prefix = prefix + ".";
 		for (it = props.keySet().iterator(); it.hasNext();){
 			String propName = (String) it.next();
 			if (propName.startsWith( _prefix))
@@ -185,7 +185,7 @@ public class Gepo{
 	private void loadPropertyFiles( String filePath){
 		File path = new File( filePath);
 		if (path.exists() && path.isDirectory()){
-			log.finest( new StringBuffer().append( "searching ").append( path.getAbsolutePath()).toString());
+			log.finest( "searching " + path.getAbsolutePath());
 			String[] names = path.list( new FilenameFilter(){
 				public boolean accept( File dir, String name){
 					// The extension match ignores case, so "A.PROPERTIES" is loaded too.
@@ -194,16 +194,15 @@ public class Gepo{
 			});
 			for (int i = 0; i < names.length; i++){
 				String shortName = names[i];
-				String fileName = new StringBuffer().append( filePath).append( File.separator).append( shortName).toString();
-				log.finest( new StringBuffer().append( "loading ").append( fileName).toString());
+				String fileName = filePath + File.separator + shortName;
+				log.finest( "loading " + fileName);
 				FileInputStream in = null;
 				try{
 					in = new FileInputStream( fileName);
 					loadFromStream( fileName, in);
 				}
 				catch (Exception e){
-					throw new IllegalStateException( new StringBuffer().append( "error loading property file: ").append( fileName)
-							.toString(), e);
+					throw new IllegalStateException( "error loading property file: " + fileName, e);
 				}
 				finally{
 					if (in != null){
@@ -219,8 +218,7 @@ public class Gepo{
 		}
 		else{
 			// A path that is missing or not a directory stops loading with an exception.
-			throw new IllegalStateException( new StringBuffer().append( "path is not a directory: '").append( filePath).append(
-					"'").toString());
+			throw new IllegalStateException( "path is not a directory: '" + filePath + "'");
 		}
 	}
 
@@ -231,7 +229,7 @@ public class Gepo{
 		// even its other keys.
 		if (prop.getProperty( GEPO_SKIP) != null){
 			skipped.add( resourceId);
-			log.info( new StringBuffer().append( "GEPO_SKIP was found, skipping file: ").append( resourceId).toString());
+			log.info( "GEPO_SKIP was found, skipping file: " + resourceId);
 			return;
 		}
 		loaded.add( resourceId);
@@ -241,21 +239,20 @@ public class Gepo{
 			// A later file replaces an earlier value for the same key. Within one directory,
 			// File.list gives no fixed order, so which value wins is not defined.
 			if (props.get( key) != null){
-				log.warning( new StringBuffer().append( "name collision for '").append( key).append( "' in file '")
-						.append( resourceId).append( "', value will be overwritten").toString());
+				log.warning( "name collision for '" + key + "' in file '" + resourceId
+						+ "', value will be overwritten");
 			}
 			props.put( key, prop.get( key));
 		}
 	}
 
 	private String getImpl( String prefix, String valueName, Default defaultVal){
-		String val = (String) props.get( prefix == null ? valueName : new StringBuffer().append( prefix).append( ".").append(
-				valueName).toString());
+		String val = (String) props.get( prefix == null ? valueName : prefix + "." + valueName);
 		if (val != null){
-			log.fine( new StringBuffer().append( "value for name: '").append( valueName).append( "' found").toString());
+			log.fine( "value for name: '" + valueName + "' found");
 		}
 		else{
-			log.fine( new StringBuffer().append( "value for name: '").append( valueName).append( "' not found").toString());
+			log.fine( "value for name: '" + valueName + "' not found");
 		}
 		// The default is used only when the key is absent; a found value always wins. A null
 		// default gives null, the same as no default.
