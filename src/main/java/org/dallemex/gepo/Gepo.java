@@ -154,7 +154,6 @@ public class Gepo{
 	}
 
 	public Collection getKeysForPrefix( String prefix){
-		Iterator it;
 		if (prefix == null){
 			// This is the TreeMap's live key view in sorted order, not a copy.
 			return props.keySet();
@@ -163,7 +162,7 @@ public class Gepo{
 		// The dot is appended so prefix "db" matches "db.url" but not "dbx". The returned names
 		// keep their prefix.
 		String _prefix = prefix + ".";
-		for (it = props.keySet().iterator(); it.hasNext();){
+		for (Iterator it = props.keySet().iterator(); it.hasNext();){
 			String propName = (String) it.next();
 			if (propName.startsWith( _prefix))
 				keys.add( propName);
@@ -174,8 +173,7 @@ public class Gepo{
 	public Properties toProperties(){
 		// Returns a copy, so changes to it do not reach this instance.
 		Properties props = new Properties();
-		Iterator it;
-		for (it = this.props.keySet().iterator(); it.hasNext();){
+		for (Iterator it = this.props.keySet().iterator(); it.hasNext();){
 			String key = (String) it.next();
 			props.put( key, this.props.get( key));
 		}
@@ -233,8 +231,7 @@ public class Gepo{
 			return;
 		}
 		loaded.add( resourceId);
-		Iterator it;
-		for (it = prop.keySet().iterator(); it.hasNext();){
+		for (Iterator it = prop.keySet().iterator(); it.hasNext();){
 			Object key = it.next();
 			// A later file replaces an earlier value for the same key. Within one directory,
 			// File.list gives no fixed order, so which value wins is not defined.
